@@ -24,6 +24,7 @@ import com.velnenor.xperiatransfer.ui.dialog.NoSDCardDialogFragment;
 import com.velnenor.xperiatransfer.ui.dialog.OutOfMemoryDialogFragment;
 import com.velnenor.xperiatransfer.ui.dialog.SDCardEncryptedDialogFragment;
 import com.velnenor.xperiatransfer.ui.dialog.UnknownErrorDialogFragment;
+import com.velnenor.xperiatransfer.ui.dialog.WhiteListDialogFragment;
 import com.velnenor.xperiatransfer.ui.legal.LegalDisclaimerActivity;
 import com.velnenor.xperiatransfer.util.XTPreferences;
 
@@ -244,7 +245,11 @@ public class LaunchActivity extends FragmentActivity implements
      * onPause().
      */
     public void extractData(View v) {
-        initiateExtractData();
+        if (mDeviceController.isDeviceOnwhiteList()) {
+            initiateExtractData();
+        } else {
+            showWhiteListDialog();
+        }
 
         // Disable the button when beginning the extraction flow to prevent double-launch
         mExtractDataButton.setEnabled(false);
@@ -255,6 +260,33 @@ public class LaunchActivity extends FragmentActivity implements
         disclamerIntent.putExtra("discselect", 1);
 
         startActivityForResult(disclamerIntent, 9202);
+    }
+
+    /**
+     * Warns that the device is not supported: Continue starts the extraction, No enables the
+     * button again.
+     */
+    private void showWhiteListDialog() {
+        if (mDialogFragment != null) {
+            mDialogFragment.dismiss();
+        }
+
+        mDialogFragment = WhiteListDialogFragment.newInstance(new DialogInterface
+                .OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                initiateExtractData();
+            }
+        }, new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                mExtractDataButton.setEnabled(true);
+            }
+        });
+
+        mDialogFragment.show(getSupportFragmentManager(), "wl_dialog");
     }
 
     private void showOutOfMemoryDialog() {
