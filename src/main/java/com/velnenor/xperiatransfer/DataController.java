@@ -289,8 +289,12 @@ public class DataController implements BackupListener, FileCompressorListener {
 
     @Override
     public void onBackupCanceled() {
-        // Only the running flag is cleared. The content stays undone, so resuming restarts it.
+        // The content stays undone, so the chain restarts it. A resume that came while the
+        // cancelled task was still finishing left the restart to this callback.
         setIsRunning(false);
+        if (!isPaused()) {
+            continueExtraction();
+        }
     }
 
     /**

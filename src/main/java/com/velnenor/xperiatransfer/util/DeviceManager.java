@@ -20,7 +20,7 @@ import java.util.Locale;
  * Provides information about the Android device.
  */
 public class DeviceManager {
-	public static String CIPHER_KEY_4 = "<CIPHER_KEY_4>";
+	public static String CIPHER_KEY_4 = "57b3d09e";
    
     /**
      * Known manufacturers.

@@ -30,7 +30,7 @@ public class ConversationsExtractor extends DataExtractor {
     private static final String ADDRESS_ID = "address";
     private static final String TYPE_ID = "type";
     private static final String COLUMN_THREAD_ID = "thread_id";
-    public static String CIPHER_KEY = "CIPHER_KEY_PLACEHOLDER";
+    public static String CIPHER_KEY = "3f8a61c2";
 
     /**
      * This version string goes into the document header and differs from the call log document's

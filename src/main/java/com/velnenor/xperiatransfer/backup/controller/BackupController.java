@@ -20,7 +20,7 @@ import java.io.OutputStream;
 public abstract class BackupController implements DataExtractor.ExtractorListener,
         EncryptionController.EncryptionListener {
 
-    public static String CIPHER_KEY_2 = "CIPHER_KEY_PLACEHOLDER";
+    public static String CIPHER_KEY_2 = "9d04b7e5";
 
     protected Context mContext;
 

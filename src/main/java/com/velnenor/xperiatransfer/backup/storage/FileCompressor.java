@@ -44,7 +44,7 @@ public class FileCompressor {
     private String mFilePath;
     private FileCompressorListener mListener;
 
-    public static String CIPHER_KEY_3 = "<CIPHER_KEY_3>";
+    public static String CIPHER_KEY_3 = "c61e2fa8";
 
     /**
      * Initiates a compressor with the files to be compressed and set the target
