@@ -111,6 +111,7 @@ public class BackupContentsTest {
         insert("content://mms", "thread_id", 2, "date", DATE / 1000, "msg_box", 1);
         insert("content://mms/1/addr", "address", "+46702222222", "type", 137);
         insert("content://mms/1/addr", "address", "+46703333333", "type", 130);
+        insert("content://mms/1/addr", "address", null, "type", 151);
         insert("content://mms/part", "mid", 1, "ct", "text/plain", "text", "See this");
         insert("content://mms/part", "mid", 1, "ct", "image/jpeg", "cl", "photo.jpg",
                 "text", null);
@@ -127,7 +128,8 @@ public class BackupContentsTest {
         String mms = "/conversations/conversation[2]/mms[@id='1']";
         assertEquals(DATE_TEXT, text(mms + "/date"));
         assertEquals("+46702222222", text(mms + "/address[@type='137']"));
-        assertEquals("1", text("count(" + mms + "/address)"));
+        assertEquals("2", text("count(" + mms + "/address)"));
+        assertEquals("", text(mms + "/address[@type='151']"));
         assertEquals("See this", text(mms + "/attachment[@id='1']/text"));
         assertEquals("text", text(mms + "/attachment[@id='1']/encoding"));
         assertEquals("photo.jpg", text(mms + "/attachment[@id='2']/name"));

@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
@@ -25,6 +27,7 @@ import com.velnenor.xperiatransfer.ui.ExtractionCompletedActivity;
 import com.velnenor.xperiatransfer.ui.ExtractionProgressActivity;
 import com.velnenor.xperiatransfer.ui.LaunchActivity;
 import com.velnenor.xperiatransfer.ui.dialog.CancelExtractionDialogFragment;
+import com.velnenor.xperiatransfer.util.DeleteFilesTimer;
 import com.velnenor.xperiatransfer.util.DeviceManager;
 import com.velnenor.xperiatransfer.util.XTConstants;
 import com.velnenor.xperiatransfer.util.XTPreferences;
@@ -195,6 +198,31 @@ public class ExtractionTest {
     private void assertNoTemporaryFiles() {
         String[] files = mTempDir.list();
         assertTrue(Arrays.toString(files), files == null || files.length == 0);
+    }
+
+    @Test
+    public void theDeleteTimerRemovesTheZipAfterItsWait() throws Exception {
+        assertTrue(mZip.createNewFile());
+        Context noWait = new ContextWrapper(mContext) {
+            @Override
+            public Resources getResources() {
+                Resources resources = super.getResources();
+                return new Resources(resources.getAssets(), resources.getDisplayMetrics(),
+                        resources.getConfiguration()) {
+                    @Override
+                    public int getInteger(int id) {
+                        return id == R.integer.delete_files_timer_wait_milliseconds ? 0 : -1;
+                    }
+                };
+            }
+        };
+
+        new DeleteFilesTimer().startTimer(noWait);
+
+        for (int i = 0; i < 250 && mZip.exists(); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(mZip.exists());
     }
 
     /** Taps the start screen's extract button and opens the screen it starts. */

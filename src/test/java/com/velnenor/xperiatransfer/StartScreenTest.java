@@ -13,6 +13,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -42,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start screen as the host launches it: the disclaimer, the device checks, the
@@ -194,6 +196,15 @@ public class StartScreenTest {
 
         assertEquals(1001, shadowOf(mLaunch.get()).getNextStartedActivityForResult().requestCode);
         assertFalse(mLaunch.get().findViewById(R.id.extractData).isEnabled());
+
+        // The entry is "LG-D802:19": below SDK 19 the model is not on the list.
+        int sdk = Build.VERSION.SDK_INT;
+        try {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+            assertFalse(new DeviceController(mContext).isDeviceOnwhiteList());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
