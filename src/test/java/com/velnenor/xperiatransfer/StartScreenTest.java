@@ -216,7 +216,11 @@ public class StartScreenTest {
 
         Phone.returnResult(mLaunch, extraction, 1004);
         assertTrue(dialog("oom_dialog") instanceof OutOfMemoryDialogFragment);
-        assertTrue(dialog("oom_dialog").getDialog().isShowing());
+        AlertDialog memory = (AlertDialog) dialog("oom_dialog").getDialog();
+        assertTrue(memory.isShowing());
+        assertEquals("Out of memory", shadowOf(memory).getTitle().toString());
+        assertTrue(Phone.withText(memory.getWindow().getDecorView(),
+                "There was not enough memory to extract your data.") != null);
 
         Phone.returnResult(mLaunch, extraction, 1005);
         DialogFragment error = dialog("ue_dialog");

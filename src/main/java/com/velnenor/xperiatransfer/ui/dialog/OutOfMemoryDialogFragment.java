@@ -39,7 +39,7 @@ public class OutOfMemoryDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.dialog_memory_error, null);
         Dialog dialog = new AlertDialog.Builder(getActivity())
                 .setView(view)
-                .setTitle(R.string.xt_extract_alert_memory_error_body)
+                .setTitle(R.string.xt_extract_alert_memory_error_title)
                 .setPositiveButton(android.R.string.ok, mOnOkClickListener)
                 .setOnKeyListener(new OnKeyListener() {
 
