@@ -4,13 +4,11 @@ import static com.velnenor.xperiatransfer.FakeProvider.insert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.velnenor.xperiatransfer.backup.content.DataExtractor;
 import com.velnenor.xperiatransfer.backup.content.DataExtractor.DataExtractorResult;
@@ -321,7 +319,7 @@ public class BackupContentsTest {
         List<String> events = listen(controller);
 
         controller.startExtraction();
-        shadowOf(Looper.getMainLooper()).idle();
+        Phone.idle();
 
         assertEquals(Arrays.asList("empty CALL_LOG"), events);
         assertFalse(FileUtil.getFile(controller.getFileName()).exists());
@@ -340,7 +338,7 @@ public class BackupContentsTest {
 
         controller.startExtraction();
         controller.stopExtraction();
-        shadowOf(Looper.getMainLooper()).idle();
+        Phone.idle();
 
         assertEquals(Arrays.asList("canceled"), events);
         assertFalse(FileUtil.getFile(controller.getFileName()).exists());
@@ -367,7 +365,7 @@ public class BackupContentsTest {
         });
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         extractor.startExtracting(out);
-        shadowOf(Looper.getMainLooper()).idle();
+        Phone.idle();
         assertEquals(Arrays.asList(DataExtractorResult.DATA_EXTRACTED), results);
         mXml = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new ByteArrayInputStream(out.toByteArray()));

@@ -6,19 +6,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.BatteryManager;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Starts the app as a phone does when the user taps its icon, and prints what the screen shows.
@@ -29,13 +25,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        // The state every phone has: storage mounted, a charged battery, no cable.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Phone.ready();
         Context context = RuntimeEnvironment.getApplication();
-        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 100)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, 0));
 
         // The launcher opens the manifest's MAIN/LAUNCHER activity.
         Intent launch = context.getPackageManager()
@@ -52,7 +43,7 @@ public class StartApp {
     private Activity open(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        Activity activity = Phone.open(type, intent).get();
         System.out.println("== Screen: " + activity.getTitle());
         print(activity.getWindow().getDecorView().findViewById(android.R.id.content));
         Dialog dialog = ShadowDialog.getLatestDialog();
