@@ -158,6 +158,16 @@ public class DataController implements BackupListener, FileCompressorListener {
     public void addDataControllerListener(DataControllerListener listener) {
         mListener = listener;
     }
+
+    /**
+     * Remove listener
+     * @param listener
+     */
+    public void removeDataControllerListener(DataControllerListener listener) {
+        if (mListener == listener) {
+            mListener = null;
+        }
+    }
     
     /**
      * Each call starts at most one step: a pending content backup, then device information, then
@@ -251,7 +261,9 @@ public class DataController implements BackupListener, FileCompressorListener {
     public void onBackupFailed(BackupContent content, DataControllerErrorCode errorCode) {
         // The content is not recorded as done, so a later resume starts it again.
         setIsRunning(false);
-        mListener.onBackupFailed(errorCode);
+        if (mListener != null) {
+            mListener.onBackupFailed(errorCode);
+        }
     }
 
     private boolean isRunning() {

@@ -125,6 +125,11 @@ public class ExtractionTest {
                     entries.get("information.xml"), "<url>" + name + "</url>"));
         }
         assertFalse(mTempDir.exists());
+        // The finished screen no longer listens: a late failure does not change its result.
+        ((XperiaTransferApplication) mContext).getDataController().onBackupFailed(
+                BackupController.BackupContent.CALL_LOG,
+                DataController.DataControllerErrorCode.OUT_OF_MEMORY_DURING_ENCRYPTION);
+        assertEquals(Activity.RESULT_OK, shadowOf(mProgress.get()).getResultCode());
 
         Phone.returnResult(mLaunch, mRequest, Activity.RESULT_OK);
         Intent completed = shadowOf(mLaunch.get()).getNextStartedActivity();

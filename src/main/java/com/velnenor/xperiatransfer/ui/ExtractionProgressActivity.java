@@ -82,8 +82,10 @@ public class ExtractionProgressActivity extends FragmentActivity implements  Dat
     @Override
     public void onBackPressed() {
         // super is not called, so back pauses the extraction and asks the user instead of closing
-        // the activity.
-        onPauseExtraction();
+        // the activity. Like the cancel button, it does nothing while compression runs.
+        if (mCancelButton.isEnabled()) {
+            onPauseExtraction();
+        }
     }
     /**
      * Method linked to user event, and called when user wants to exit or pause the extraction
@@ -178,8 +180,9 @@ public class ExtractionProgressActivity extends FragmentActivity implements  Dat
         // Acts only when the device state changes, so repeated battery or media broadcasts with
         // the same state do nothing.
         if (mErrorCode != deviceErrorCode) {
-            if (mDialogFragment != null) {
-                // Any open dialog, including the pause dialog, is dismissed on a state change.
+            if (mDialogFragment != null && !(mDialogFragment instanceof CancelExtractionDialogFragment)) {
+                // An open dialog is dismissed on a state change; the pause dialog stays, so the
+                // user can still continue or cancel.
                 mDialogFragment.dismiss();
                 mDialogFragment = null;
             }
@@ -201,7 +204,7 @@ public class ExtractionProgressActivity extends FragmentActivity implements  Dat
 
             mErrorCode = deviceErrorCode;
 
-            if (mDialogFragment != null) {
+            if (mDialogFragment != null && !(mDialogFragment instanceof CancelExtractionDialogFragment)) {
                 mDialogFragment.show(getSupportFragmentManager(), "dialog");
             }
         }
@@ -269,6 +272,8 @@ public class ExtractionProgressActivity extends FragmentActivity implements  Dat
         }
 
         mExtractionInitiated = false;
+        // A finished screen takes no more callbacks of the shared data controller.
+        mDataController.removeDataControllerListener(this);
         // The caller receives returnCode in onActivityResult; the Intent carries no extras.
         setResult(returnCode, new Intent());
         finish();

@@ -11,6 +11,7 @@ import com.velnenor.xperiatransfer.util.FileUtil;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -66,6 +67,11 @@ public abstract class BackupController implements DataExtractor.ExtractorListene
                 mExtractor.addExtratorListener(this);
                 mExtractor.startExtracting(outputStream);
             } else {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 extractionDone(DataExtractor.DataExtractorResult.NO_EXTRACTION_POSSIBLE);
             }
         }

@@ -114,6 +114,8 @@ public class FileCompressor {
                     // place.
                     FileUtil.deleteFile(fileInfo.getFilePath());
                 }
+                // The zip is finished and closed before the scan and the copy read it.
+                mZipOutputStream.close();
                 // The scan runs asynchronously; the copy to the external card happens from its
                 // callback, so the result below does not cover the copy.
                 invokeMediaScan(mFilePath);
@@ -123,6 +125,13 @@ public class FileCompressor {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
+                try {
+                    if (mFileInputStream != null) {
+                        mFileInputStream.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 // flush and close the zip file
                 try {
                     if (mZipOutputStream != null) {
