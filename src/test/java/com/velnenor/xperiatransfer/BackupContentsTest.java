@@ -9,6 +9,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.velnenor.xperiatransfer.backup.content.DataExtractor;
 import com.velnenor.xperiatransfer.backup.content.DataExtractor.DataExtractorResult;
@@ -349,10 +350,15 @@ public class BackupContentsTest {
         }
     }
 
-    /** Runs the controller's extractor into memory and parses what it wrote. */
+    /**
+     * Runs the controller's extractor into memory, on a background thread as the phone does, and
+     * parses what it wrote. Progress must reach the listener on the main thread.
+     */
     private void extract(BackupController controller) throws Exception {
+        ShadowPausedAsyncTask.reset();
         DataExtractor extractor = controller.getExtractor();
         final List<DataExtractorResult> results = new ArrayList<>();
+        final List<Boolean> progressOnMainThread = new ArrayList<>();
         extractor.addExtratorListener(new DataExtractor.ExtractorListener() {
             @Override
             public void extractionDone(DataExtractorResult result) {
@@ -361,12 +367,17 @@ public class BackupContentsTest {
 
             @Override
             public void onExtractionInProgress(int totalAmount, int current) {
+                progressOnMainThread.add(Looper.myLooper() == Looper.getMainLooper());
             }
         });
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         extractor.startExtracting(out);
-        Phone.idle();
+        for (int i = 0; i < 500 && results.isEmpty(); i++) {
+            Thread.sleep(10);
+            Phone.idle();
+        }
         assertEquals(Arrays.asList(DataExtractorResult.DATA_EXTRACTED), results);
+        assertFalse(progressOnMainThread.contains(false));
         mXml = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new ByteArrayInputStream(out.toByteArray()));
     }

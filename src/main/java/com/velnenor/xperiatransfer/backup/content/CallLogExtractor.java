@@ -143,7 +143,7 @@ public class CallLogExtractor extends DataExtractor {
                         // For example, 3 calls report (3,1), (3,2), (3,3).
                         int counter = 1;
                         while (!isCancelled() && mCalllogCursor.moveToNext()) {
-                            onProgressUpdate(mNumberOfCalls, counter++);
+                            publishProgress(mNumberOfCalls, counter++);
                             extractCallLog(mCalllogCursor);
                         }
                         mManager.endSerialization(DOCUMENT_TAG);

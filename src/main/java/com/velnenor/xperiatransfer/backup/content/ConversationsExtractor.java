@@ -166,7 +166,7 @@ public class ConversationsExtractor extends DataExtractor {
                         // report (4,1) through (4,4).
                         int counter = 1;
                         while (!isCancelled() && mQuery.moveToNext()) {
-                            onProgressUpdate(numberOfConversations, counter++);
+                            publishProgress(numberOfConversations, counter++);
                             // The value in id_column is used as the thread id for both the sms and
                             // mms queries.
                             extractConversation(mQuery.getString(id_column));

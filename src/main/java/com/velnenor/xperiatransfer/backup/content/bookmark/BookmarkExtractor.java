@@ -119,7 +119,7 @@ public class BookmarkExtractor extends DataExtractor {
                         // still written, so the document stays well-formed, and AsyncTask then
                         // passes the result to onCancelled instead of onPostExecute.
                         while (!isCancelled() && mBookmarkCursor.moveToNext()) {
-                            onProgressUpdate(mNumberOfBookmarks, numberOfItemsProcessed++);
+                            publishProgress(mNumberOfBookmarks, numberOfItemsProcessed++);
                             extractBookmark(mBookmarkCursor);
                         }
                         mManager.endTag(START_TAG_FOLDER);

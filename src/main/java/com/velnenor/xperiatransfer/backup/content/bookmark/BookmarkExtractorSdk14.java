@@ -149,7 +149,7 @@ public class BookmarkExtractorSdk14 extends DataExtractor {
                             // still written afterwards, and AsyncTask reports to onCancelled
                             // instead of onPostExecute.
                             while (!isCancelled() && mBookmarkCursor.moveToNext()) {
-                                onProgressUpdate(mNumberOfBookmarks, numberOfItemsProcessed++);
+                                publishProgress(mNumberOfBookmarks, numberOfItemsProcessed++);
                                 extractBookmark(mBookmarkCursor);
                             }
                             mManager.endTag(START_TAG_FOLDER);
@@ -172,7 +172,7 @@ public class BookmarkExtractorSdk14 extends DataExtractor {
                                 .getColumnIndex("_id");
 
                         while (!isCancelled() && mBookmarkCursor.moveToNext()) {
-                            onProgressUpdate(mNumberOfBookmarks, numberOfItemsProcessed++);
+                            publishProgress(mNumberOfBookmarks, numberOfItemsProcessed++);
                             extractBookmark(mBookmarkCursor);
                         }
                         mManager.endTag(START_TAG_FOLDER);

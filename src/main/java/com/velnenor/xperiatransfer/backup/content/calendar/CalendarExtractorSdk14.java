@@ -136,7 +136,7 @@ public abstract class CalendarExtractorSdk14 extends DataExtractor {
                             // If cancelled, AsyncTask hands the result to onCancelled instead of
                             // onPostExecute, so DATA_EXTRACTED below is not reported.
                             while (!isCancelled() && mEventsCursor.moveToNext()) {
-                                onProgressUpdate(mNumberOfEvents, count++);
+                                publishProgress(mNumberOfEvents, count++);
                                 extractEvent(mEventsCursor);
                             }
 

@@ -124,7 +124,7 @@ public abstract class CalendarExtractorSdk7 extends DataExtractor {
                             // If cancelled, AsyncTask delivers the result to onCancelled, so
                             // DATA_EXTRACTED is not reported.
                             while (!isCancelled() && mEventsCursor.moveToNext()) {
-                                onProgressUpdate(mNumberOfEvents, count++);
+                                publishProgress(mNumberOfEvents, count++);
                                 extractEvent(mEventsCursor);
                             }
                             mManager.endSerialization(DOCUMENT_TAG);

@@ -142,7 +142,7 @@ public abstract class CalendarExtractorSdk8 extends DataExtractor {
                             // On cancel the loop stops early, but the document is still closed and
                             // flushed.
                             while (!isCancelled() && mEventsCursor.moveToNext()) {
-                                onProgressUpdate(mNumberOfEvents, progress++);
+                                publishProgress(mNumberOfEvents, progress++);
                                 extractEvent(mEventsCursor);
                             }
                             mManager.endSerialization(DOCUMENT_TAG);

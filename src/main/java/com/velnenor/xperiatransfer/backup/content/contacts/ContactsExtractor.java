@@ -128,9 +128,9 @@ public abstract class ContactsExtractor extends DataExtractor {
 
                         while (!isCancelled() && mRawContactsCursor.moveToNext()) {
 
-                            // Called directly rather than through publishProgress, so it runs on
-                            // the background thread. For 3 rows it reports (3,1), (3,2), (3,3).
-                            onProgressUpdate(mNumberOfContacts, counter++);
+                            // Reaches the listener on the main thread. For 3 rows it reports
+                            // (3,1), (3,2), (3,3).
+                            publishProgress(mNumberOfContacts, counter++);
                             String contactId = mRawContactsCursor.getString(contactIdIndex);
 
                             extractContact(contactId);

@@ -154,7 +154,7 @@ public class SamsungNotesExtractor extends DataExtractor {
                 // Cancellation is checked before each row, so stopExtracting ends the loop between
                 // rows rather than mid-row.
                 while(!isCancelled() && cursor.moveToNext()) {
-                    onProgressUpdate(mNumberOfNotes, counter++);
+                    publishProgress(mNumberOfNotes, counter++);
 
                     // Start tag for note with data
                     mManager.startTagWithAttribute(startTag, "id", cursor.getString(idIndex));
