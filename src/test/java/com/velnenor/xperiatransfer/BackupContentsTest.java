@@ -134,6 +134,12 @@ public class BackupContentsTest {
         assertEquals("photo.jpg", text(mms + "/attachment[@id='2']/name"));
         assertEquals("b64", text(mms + "/attachment[@id='2']/encoding"));
         assertEquals("/9gBAgM=", text(mms + "/attachment[@id='2']/text"));
+        // Thread 1 has no mms and thread 2 no sms: their empty cursors are closed too.
+        for (String authority : new String[] {"sms", "mms"}) {
+            for (Cursor cursor : FakeProvider.at(authority).mCursors) {
+                assertTrue(cursor.isClosed());
+            }
+        }
     }
 
     @Test
@@ -314,16 +320,28 @@ public class BackupContentsTest {
     }
 
     @Test
-    public void anEmptyProviderGivesAnEmptyBackup() {
-        FakeProvider.register("call_log");
-        BackupController controller = new CallLogBackupController(mContext);
-        List<String> events = listen(controller);
+    public void anEmptyProviderGivesAnEmptyBackupAndClosesItsCursors() {
+        ShadowBuild.setManufacturer("samsung");
+        String[] authorities = {"call_log", "com.samsung.sec.android",
+                "com.sec.android.widgetapp.postit"};
+        for (String authority : authorities) {
+            FakeProvider.register(authority);
+        }
+        for (BackupController controller : new BackupController[] {
+                new CallLogBackupController(mContext), new NotesBackupController(mContext)}) {
+            List<String> events = listen(controller);
 
-        controller.startExtraction();
-        Phone.idle();
+            controller.startExtraction();
+            Phone.idle();
 
-        assertEquals(Arrays.asList("empty CALL_LOG"), events);
-        assertFalse(FileUtil.getFile(controller.getFileName()).exists());
+            assertEquals(Arrays.asList("empty " + controller.getBackupContent()), events);
+            assertFalse(FileUtil.getFile(controller.getFileName()).exists());
+        }
+        for (String authority : authorities) {
+            for (Cursor cursor : FakeProvider.at(authority).mCursors) {
+                assertTrue(cursor.isClosed());
+            }
+        }
     }
 
     @Test

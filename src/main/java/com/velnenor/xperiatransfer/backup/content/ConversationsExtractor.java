@@ -242,15 +242,23 @@ public class ConversationsExtractor extends DataExtractor {
             // element with count="0".
             mManager.startTagWithAttribute(CONVERSATION_TAG, "count", totalAmount);
 
-            // All sms are written before all mms. The two kinds are not merged by date.
-            if (numberOfSms > 0) {
-                extractMessagesInConversation(mSmsCursor, false);
-                mSmsCursor.close();
-            }
+            try {
+                // All sms are written before all mms. The two kinds are not merged by date.
+                if (numberOfSms > 0) {
+                    extractMessagesInConversation(mSmsCursor, false);
+                }
 
-            if (numberOfMms > 0) {
-                extractMessagesInConversation(mMmsCursor, true);
-                mMmsCursor.close();
+                if (numberOfMms > 0) {
+                    extractMessagesInConversation(mMmsCursor, true);
+                }
+            } finally {
+                // Closed also when empty or when a write fails.
+                if (mSmsCursor != null) {
+                    mSmsCursor.close();
+                }
+                if (mMmsCursor != null) {
+                    mMmsCursor.close();
+                }
             }
 
             mManager.endTag(CONVERSATION_TAG);
@@ -335,16 +343,19 @@ public class ConversationsExtractor extends DataExtractor {
                     null);
 
             if (cursor != null) {
-                while (!isCancelled() && cursor.moveToNext()) {
-                    // Each row becomes an address tag whose attribute is the type code and whose
-                    // value is the address.
-                    mManager.addTagWithAttributeAndValue(
-                            ADDRESS_ID,
-                            TYPE_ID,
-                            cursor.getString(cursor.getColumnIndex(TYPE_ID)),
-                            cursor.getString(cursor.getColumnIndex(ADDRESS_ID)));
+                try {
+                    while (!isCancelled() && cursor.moveToNext()) {
+                        // Each row becomes an address tag whose attribute is the type code and
+                        // whose value is the address.
+                        mManager.addTagWithAttributeAndValue(
+                                ADDRESS_ID,
+                                TYPE_ID,
+                                cursor.getString(cursor.getColumnIndex(TYPE_ID)),
+                                cursor.getString(cursor.getColumnIndex(ADDRESS_ID)));
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
         }
 
@@ -370,12 +381,13 @@ public class ConversationsExtractor extends DataExtractor {
                 AttachmentHandler attachmentHandler = new AttachmentHandler(mContentResolver,
                         mManager);
 
-                while (!isCancelled() && mAttachmentsCursor.moveToNext()) {
-                    attachmentHandler.extract(mAttachmentsCursor);
+                try {
+                    while (!isCancelled() && mAttachmentsCursor.moveToNext()) {
+                        attachmentHandler.extract(mAttachmentsCursor);
+                    }
+                } finally {
+                    mAttachmentsCursor.close();
                 }
-                // The cursor is closed only after a normal loop exit. If extract throws, it stays
-                // in the field until handleCancellation.
-                mAttachmentsCursor.close();
             }
         }
 

@@ -222,8 +222,11 @@ public abstract class CalendarExtractorSdk14 extends DataExtractor {
             // for cancellation.
             mAttendeesCursor = CalendarContract.Attendees.query(mContext.getContentResolver(), id, projection);
             if (mAttendeesCursor != null) {
-                getData(ATTENDE_TAG, mAttendeesCursor, mAttendeesCursor.getColumnIndex(CalendarContract.Attendees._ID));
-                mAttendeesCursor.close();
+                try {
+                    getData(ATTENDE_TAG, mAttendeesCursor, mAttendeesCursor.getColumnIndex(CalendarContract.Attendees._ID));
+                } finally {
+                    mAttendeesCursor.close();
+                }
             }
         }
 
@@ -232,8 +235,11 @@ public abstract class CalendarExtractorSdk14 extends DataExtractor {
                     CalendarContract.Reminders.MINUTES, CalendarContract.Reminders.METHOD};
             mRemindersCursor = CalendarContract.Reminders.query(mContext.getContentResolver(), id, projection);
             if (mRemindersCursor != null) {
-                getData(REMINDER_TAG, mRemindersCursor, mRemindersCursor.getColumnIndex(CalendarContract.Reminders._ID));
-                mRemindersCursor.close();
+                try {
+                    getData(REMINDER_TAG, mRemindersCursor, mRemindersCursor.getColumnIndex(CalendarContract.Reminders._ID));
+                } finally {
+                    mRemindersCursor.close();
+                }
             }
         }
 

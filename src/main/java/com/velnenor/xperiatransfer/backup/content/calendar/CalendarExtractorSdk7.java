@@ -200,8 +200,11 @@ public abstract class CalendarExtractorSdk7 extends DataExtractor {
                     Integer.toString(id)
             }, null);
             if (mAttendeesCursor != null) {
-                getData(ATTENDE_TAG, mAttendeesCursor, mAttendeesCursor.getColumnIndex("_id"));
-                mAttendeesCursor.close();
+                try {
+                    getData(ATTENDE_TAG, mAttendeesCursor, mAttendeesCursor.getColumnIndex("_id"));
+                } finally {
+                    mAttendeesCursor.close();
+                }
             }
         }
 
@@ -211,8 +214,11 @@ public abstract class CalendarExtractorSdk7 extends DataExtractor {
                     Integer.toString(id)
             }, null);
             if (mRemindersCursor != null) {
-                getData(REMINDER_TAG, mRemindersCursor, mRemindersCursor.getColumnIndex("_id"));
-                mRemindersCursor.close();
+                try {
+                    getData(REMINDER_TAG, mRemindersCursor, mRemindersCursor.getColumnIndex("_id"));
+                } finally {
+                    mRemindersCursor.close();
+                }
             }
         }
 

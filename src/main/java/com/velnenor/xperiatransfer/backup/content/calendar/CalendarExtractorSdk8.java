@@ -249,9 +249,12 @@ public abstract class CalendarExtractorSdk8 extends DataExtractor {
                     }, null);
 
             if (mAttendeesCursor != null) {
-                getData(ATTENDE_TAG, mAttendeesCursor,
-                        mAttendeesCursor.getColumnIndex(BaseColumns._ID));
-                mAttendeesCursor.close();
+                try {
+                    getData(ATTENDE_TAG, mAttendeesCursor,
+                            mAttendeesCursor.getColumnIndex(BaseColumns._ID));
+                } finally {
+                    mAttendeesCursor.close();
+                }
             }
         }
 
@@ -268,9 +271,12 @@ public abstract class CalendarExtractorSdk8 extends DataExtractor {
                     }, null);
 
             if (mRemindersCursor != null) {
-                getData(REMINDER_TAG, mRemindersCursor,
-                        mRemindersCursor.getColumnIndex(BaseColumns._ID));
-                mRemindersCursor.close();
+                try {
+                    getData(REMINDER_TAG, mRemindersCursor,
+                            mRemindersCursor.getColumnIndex(BaseColumns._ID));
+                } finally {
+                    mRemindersCursor.close();
+                }
             }
         }
 

@@ -173,20 +173,23 @@ public abstract class ContactsExtractor extends DataExtractor {
 
                 int lookupKeyIndex = mContactCursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY);
 
-                while (!isCancelled() && mContactCursor.moveToNext()) {
+                try {
+                    while (!isCancelled() && mContactCursor.moveToNext()) {
 
-                    // The id attribute carries the aggregate contact id, not the raw contact id.
-                    mManager.startTagWithAttribute(START_TAG, "id", contactId);
+                        // The id attribute carries the aggregate contact id, not the raw contact id.
+                        mManager.startTagWithAttribute(START_TAG, "id", contactId);
 
-                    String lookUpKey = mContactCursor.getString(lookupKeyIndex);
+                        String lookUpKey = mContactCursor.getString(lookupKeyIndex);
 
-                    VCard vcard = new VCard(extractVcardInfo(lookUpKey));
-                    vcard.parseProperties();
+                        VCard vcard = new VCard(extractVcardInfo(lookUpKey));
+                        vcard.parseProperties();
 
-                    vcard.serializeAsXcard(mManager);
-                    mManager.endTag(START_TAG);
+                        vcard.serializeAsXcard(mManager);
+                        mManager.endTag(START_TAG);
+                    }
+                } finally {
+                    mContactCursor.close();
                 }
-                mContactCursor.close();
             }
             // Flushed after each contact so output reaches the stream as it is produced.
             mManager.flush();

@@ -89,8 +89,8 @@ public class SamsungNotesExtractor extends DataExtractor {
                     mManager = new SerializerManager();
                     mManager.startSerialization(mOutputStream, DOCUMENT_TAG, mNumberOfNotes, XML_VERSION);
 
-                    // A cursor is closed only after its rows have been written. Cancellation
-                    // closes it through handleCancellation.
+                    // A cursor is closed after its rows have been written, or below when it is
+                    // empty or a write fails. Cancellation closes it through handleCancellation.
                     if (numberOfMemos > 0) {
                         extractAllColumns(mMemosCursor, START_TAG_MEMO);
                         mMemosCursor.close();
@@ -107,6 +107,12 @@ public class SamsungNotesExtractor extends DataExtractor {
                 } catch (IOException e) {
                     result = DataExtractorResult.MEMORY_ERROR;
                 }
+            }
+            if (mMemosCursor != null) {
+                mMemosCursor.close();
+            }
+            if (mPostitsCursor != null) {
+                mPostitsCursor.close();
             }
 
             // The stream is closed on every path, including no data and write failure.
