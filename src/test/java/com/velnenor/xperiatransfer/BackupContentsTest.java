@@ -173,6 +173,8 @@ public class BackupContentsTest {
         assertEquals("Sweden", text(card + "/adr/country"));
         assertEquals("first part and the second", text(card + "/note/text"));
         assertEquals("calm", text(card + "/unknown_or_unhandled/x-mood/value"));
+        assertEquals("a b", text("concat(" + card + "/unknown_or_unhandled/x-mood/text[1], ' ', "
+                + card + "/unknown_or_unhandled/x-mood/text[2])"));
     }
 
     @Test

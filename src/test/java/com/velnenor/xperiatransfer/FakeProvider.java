@@ -164,8 +164,9 @@ public class FakeProvider extends ContentProvider {
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(content);
             }
+            // Like the contacts provider's vCards: the length is not declared.
             return new AssetFileDescriptor(ParcelFileDescriptor.open(file,
-                    ParcelFileDescriptor.MODE_READ_ONLY), 0, content.length);
+                    ParcelFileDescriptor.MODE_READ_ONLY), 0, AssetFileDescriptor.UNKNOWN_LENGTH);
         } catch (IOException e) {
             throw new FileNotFoundException(e.toString());
         }

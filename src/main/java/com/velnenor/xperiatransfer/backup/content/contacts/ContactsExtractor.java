@@ -11,6 +11,7 @@ import com.velnenor.xperiatransfer.backup.content.DataExtractor;
 import com.velnenor.xperiatransfer.backup.content.contacts.vcard.VCard;
 import com.velnenor.xperiatransfer.util.SerializerManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,6 +31,7 @@ public abstract class ContactsExtractor extends DataExtractor {
     private static final String DOCUMENT_TAG = "vCards";
     private static final String START_TAG = "vCard";
     private static final String XML_VERSION = "1.0";
+    private static final int BUFFER = 4096;
 
     protected final String[] RAW_CONTACTS_PROJECTION = new String[] {
         ContactsContract.RawContacts._ID,
@@ -205,13 +207,21 @@ public abstract class ContactsExtractor extends DataExtractor {
                 AssetFileDescriptor file = mContext.getContentResolver().
                         openAssetFileDescriptor(uri, "r");
                 FileInputStream fileInputStream = file.createInputStream();
-                // The buffer is sized from the declared length and filled by a single read call.
-                byte[] buffer = new byte[(int) file.getDeclaredLength()];
-                fileInputStream.read(buffer);
-                fileInputStream.close();
-                file.close();
-                // Decoded with the platform default charset.
-                vcardInfo = new String(buffer);
+                try {
+                    // Read to the end: the declared length may be unknown, and a read call may
+                    // return fewer bytes than asked for.
+                    ByteArrayOutputStream vcard = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[BUFFER];
+                    int count;
+                    while ((count = fileInputStream.read(buffer)) != -1) {
+                        vcard.write(buffer, 0, count);
+                    }
+                    // Decoded with the platform default charset.
+                    vcardInfo = new String(vcard.toByteArray());
+                } finally {
+                    fileInputStream.close();
+                    file.close();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

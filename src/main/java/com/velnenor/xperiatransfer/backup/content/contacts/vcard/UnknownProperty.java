@@ -33,12 +33,12 @@ class UnknownProperty extends XCardProperty {
 
     @Override
     protected void serializeValue(SerializerManager serializerManager) throws IOException {
-        // Example: left "X-FOO;A;B" gives x-foo, a and b, so the output is x-foo holding one text
-        // element a, then the value. Only the property part is lowercased, not the value.
+        // Example: left "X-FOO;A;B" gives x-foo, a and b, so the output is x-foo holding the text
+        // elements a and b, then the value. Only the property part is lowercased, not the value.
         String[] components = left.toLowerCase(Locale.US).split(";");
         serializerManager.startTag(components[0]);
-        // Skip the first item, which is used as the root tag, and the last item.
-        for (int i = 1; i < (components.length - 1); i++) {
+        // Skip the first item, which is used as the root tag.
+        for (int i = 1; i < components.length; i++) {
             serializerManager.addTagWithValue("text", components[i]);
         }
         serializerManager.addTagWithValue("value", value);
