@@ -300,7 +300,9 @@ public class BackupContentsTest {
                 Environment.DIRECTORY_DCIM), "Camera");
         camera.mkdirs();
         for (String name : new String[] {"a.jpg", "b.jpg", ".hidden"}) {
-            new FileOutputStream(new File(camera, name)).close();
+            try (FileOutputStream out = new FileOutputStream(new File(camera, name))) {
+                out.write(new byte[name.length()]);
+            }
         }
         File calendar = FileUtil.getFile("calendar.xml");
         try (FileOutputStream out = new FileOutputStream(calendar)) {
@@ -316,6 +318,7 @@ public class BackupContentsTest {
         assertEquals("1.0", text("/information/apk_version"));
         assertEquals(String.valueOf(mSdk), text("/information/android_version"));
         assertEquals("2", text("/information/datatype[@type='camera']/amount"));
+        assertEquals("17", text("/information/datatype[@type='camera']/size"));
         assertEquals("CALENDAR", text("/information/file/name"));
         assertEquals("calendar.xml", text("/information/file/url"));
         assertEquals("42", text("/information/file/size"));

@@ -118,12 +118,29 @@ public class DeviceInformationExtractor extends DataExtractor {
         }
 
         /**
-         * @return a string of the size of the file.
+         * @return a string of the size of the files in the media folder.
          */
         protected String getSize() {
-            // The value is whatever File.length() returns for this path. It is also used as the
-            // inclusion check in doInBackground.
-            return Long.toString(mFile.length());
+            return Long.toString(getFolderSize(mFile));
+        }
+
+        /**
+         * Recursively adds up the lengths of the files in the given folder and all subfolders.
+         *
+         * @param folder the folder or file to measure
+         * @return the size in bytes
+         */
+        private long getFolderSize(File folder) {
+            long size = 0;
+            File[] children = folder.listFiles();
+            if (children != null) {
+                for (File file : children) {
+                    size += getFolderSize(file);
+                }
+            } else if (folder.isFile()) {
+                size = folder.length();
+            }
+            return size;
         }
 
         /**
@@ -190,10 +207,10 @@ public class DeviceInformationExtractor extends DataExtractor {
             // Add multimedia file information
 
             File dcimFolder = deviceManager.getDCIMFolder();
-            // A folder is included only when it is non-null and its length() is greater than 0.
-            // Each inclusion adds one to objectCount before the header is written.
+            // A folder is included only when it is non-null and exists. Each inclusion adds one to
+            // objectCount before the header is written.
             if (dcimFolder != null) {
-                if (dcimFolder.length() > 0) {
+                if (dcimFolder.exists()) {
                     dcimFileInformation = new MediaFileInformation(dcimFolder);
                     objectCount++;
                 }
@@ -201,7 +218,7 @@ public class DeviceInformationExtractor extends DataExtractor {
 
             File videoFolder = deviceManager.getVideoFolder();
             if (videoFolder != null) {
-                if (videoFolder.length() > 0) {
+                if (videoFolder.exists()) {
                     videoFileInformation = new MediaFileInformation(videoFolder);
                     objectCount++;
                 }
@@ -209,7 +226,7 @@ public class DeviceInformationExtractor extends DataExtractor {
 
             File musicFolder = deviceManager.getMusicFolder();
             if (musicFolder != null) {
-                if (musicFolder.length() > 0) {
+                if (musicFolder.exists()) {
                     musicFileInformation = new MediaFileInformation(musicFolder);
                     objectCount++;
                 }
