@@ -223,7 +223,7 @@ public class BackupContentsTest {
     public void calendarOfAMotorolaDeviceBelowApi8() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 7);
         ShadowBuild.setManufacturer("motorola");
-        insert("content://calendar/calendars", "_sync_account", "L0cal",
+        insert("content://calendar/calendars", "_sync_account", "Local",
                 "_sync_account_type", "Local");
         insert("content://calendar/events", "calendar_id", 1, "title", "Match",
                 "dtend", DATE, "hasAttendeeData", 1);

@@ -10,7 +10,7 @@ import java.util.List;
 
 public class MotorolaCalendarExtractorSdk7 extends CalendarExtractorSdk7 {
 
-    private static final String ACCOUNT_NAME = "L0cal";
+    private static final String ACCOUNT_NAME = "Local";
 
     private static final String ACCOUNT_TYPE = "Local";
 
