@@ -167,6 +167,7 @@ public class CallLogExtractor extends DataExtractor {
                 mOutputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                result = DataExtractorResult.MEMORY_ERROR;
             }
             return result;
         }

@@ -193,6 +193,7 @@ public class ConversationsExtractor extends DataExtractor {
                 mOutputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                result = DataExtractorResult.MEMORY_ERROR;
             }
             return result;
         }

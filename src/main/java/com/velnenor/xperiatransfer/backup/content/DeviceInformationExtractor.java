@@ -287,6 +287,7 @@ public class DeviceInformationExtractor extends DataExtractor {
                 mOutputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                result = DataExtractorResult.MEMORY_ERROR;
             }
             return result;
         }

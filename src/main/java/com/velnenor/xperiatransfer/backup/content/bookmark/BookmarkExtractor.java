@@ -140,6 +140,7 @@ public class BookmarkExtractor extends DataExtractor {
                 mOutputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                result = DataExtractorResult.MEMORY_ERROR;
             }
             return result;
         }

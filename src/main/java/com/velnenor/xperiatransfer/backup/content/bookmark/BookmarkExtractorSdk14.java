@@ -200,6 +200,7 @@ public class BookmarkExtractorSdk14 extends DataExtractor {
                 mOutputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                result = DataExtractorResult.MEMORY_ERROR;
             }
             return result;
         }

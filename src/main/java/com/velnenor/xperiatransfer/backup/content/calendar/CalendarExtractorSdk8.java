@@ -162,6 +162,7 @@ public abstract class CalendarExtractorSdk8 extends DataExtractor {
                 mOutputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                result = DataExtractor.DataExtractorResult.MEMORY_ERROR;
             }
             return result;
         }

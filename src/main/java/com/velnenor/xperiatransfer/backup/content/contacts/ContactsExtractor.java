@@ -156,6 +156,7 @@ public abstract class ContactsExtractor extends DataExtractor {
                 mOutputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                result = DataExtractorResult.MEMORY_ERROR;
             }
 
             return result;

@@ -120,6 +120,7 @@ public class SamsungNotesExtractor extends DataExtractor {
                 mOutputStream.close();
             } catch (IOException e1) {
                 e1.printStackTrace();
+                result = DataExtractorResult.MEMORY_ERROR;
             }
 
             return result;
