@@ -18,6 +18,7 @@ import com.velnenor.xperiatransfer.backup.storage.FileCompressor.FileCompressorL
 import com.velnenor.xperiatransfer.backup.storage.FileInformation;
 import com.velnenor.xperiatransfer.util.DeleteFilesTimer;
 import com.velnenor.xperiatransfer.util.FileUtil;
+import com.velnenor.xperiatransfer.util.XTConstants;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -214,7 +215,7 @@ public class DataController implements BackupListener, FileCompressorListener {
                         mListener.onCompressionStarting();
                     }
                     String filename = Environment.getExternalStorageDirectory().getAbsolutePath()
-                            + "/xperia_transfer.zip";
+                            + "/" + XTConstants.EXTRACTED_DATA_FILE_NAME;
                     List<FileInformation> fileInformations = new ArrayList<FileInformation>();
                     fileInformations.addAll(mDoneBackups.values());
                     // Empty backups are left out of the zip.

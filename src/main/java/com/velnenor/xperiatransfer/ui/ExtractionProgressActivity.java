@@ -19,6 +19,7 @@ import com.velnenor.xperiatransfer.XperiaTransferApplication;
 import com.velnenor.xperiatransfer.receiver.MediaMountedReceiver;
 import com.velnenor.xperiatransfer.receiver.PowerConnectionReceiver;
 import com.velnenor.xperiatransfer.ui.dialog.CancelExtractionDialogFragment;
+import com.velnenor.xperiatransfer.util.XTConstants;
 
 /**
  * Activity that is shown to the user when an extraction is initiated. Updates
@@ -145,10 +146,10 @@ public class ExtractionProgressActivity extends FragmentActivity implements  Dat
             case OUT_OF_MEMORY_DURING_ENCRYPTION:
                 // 1004 and 1005 are result codes returned to the caller through setResult in
                 // onReturn.
-                onReturn(1004);
+                onReturn(XTConstants.EXTRACT_DATA_INTERUPTED_OUT_OF_MEMORY);
                 break;
             case ERROR_DURING_COMPRESSION:
-                onReturn(1005);
+                onReturn(XTConstants.EXTRACT_DATA_INTERUPTED_FAILED_TO_SAVE_FILE);
                 break;
             default:
                 break;
@@ -193,11 +194,11 @@ public class ExtractionProgressActivity extends FragmentActivity implements  Dat
                     // A USB connection or a missing SD card stops the extraction and closes the
                     // activity with 1003 or 1002.
                     mDataController.abortExtraction();
-                    onReturn(1003);
+                    onReturn(XTConstants.EXTRACT_DATA_INTERUPTED_USB_CONNECTED);
                     break;
                 case NO_SD_CARD:
                     mDataController.abortExtraction();
-                    onReturn(1002);
+                    onReturn(XTConstants.EXTRACT_DATA_INTERUPTED_NO_SD_CARD);
                     break;
                 default: // Do nothing
             }
@@ -256,13 +257,13 @@ public class ExtractionProgressActivity extends FragmentActivity implements  Dat
         switch (returnCode) {
             case Activity.RESULT_CANCELED:
                 // fall through
-            case 1003:
+            case XTConstants.EXTRACT_DATA_INTERUPTED_USB_CONNECTED:
                 // fall through
-            case 1002:
+            case XTConstants.EXTRACT_DATA_INTERUPTED_NO_SD_CARD:
                 // fall through
-            case 1005:
+            case XTConstants.EXTRACT_DATA_INTERUPTED_FAILED_TO_SAVE_FILE:
                 // fall through
-            case 1004:
+            case XTConstants.EXTRACT_DATA_INTERUPTED_OUT_OF_MEMORY:
                 mDataController.resetExtraction();
                 break;
             case Activity.RESULT_OK:

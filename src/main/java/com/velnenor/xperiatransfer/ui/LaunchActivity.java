@@ -26,6 +26,7 @@ import com.velnenor.xperiatransfer.ui.dialog.SDCardEncryptedDialogFragment;
 import com.velnenor.xperiatransfer.ui.dialog.UnknownErrorDialogFragment;
 import com.velnenor.xperiatransfer.ui.dialog.WhiteListDialogFragment;
 import com.velnenor.xperiatransfer.ui.legal.LegalDisclaimerActivity;
+import com.velnenor.xperiatransfer.util.XTConstants;
 import com.velnenor.xperiatransfer.util.XTPreferences;
 
 /**
@@ -137,7 +138,7 @@ public class LaunchActivity extends FragmentActivity implements
         switch (requestCode) {
             // Matches the request code in initiateExtractData(). Other result codes, such as 1004
             // and 1005, fall through here and are handled in onResumeFragments().
-            case 1001: // extraction progress request
+            case XTConstants.EXTRACT_DATA: // extraction progress request
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         initiateExtractionCompleted();
@@ -178,10 +179,10 @@ public class LaunchActivity extends FragmentActivity implements
         // Retrieve result codes from the ExtractionProgressActivity that are not handled directly
         //in onActivityResult(int, int, Intent).
         switch (mExtractionActivityResultCode) {
-            case 1004: // out of memory
+            case XTConstants.EXTRACT_DATA_INTERUPTED_OUT_OF_MEMORY:
                 showOutOfMemoryDialog();
                 break;
-            case 1005: // unknown error
+            case XTConstants.EXTRACT_DATA_INTERUPTED_FAILED_TO_SAVE_FILE:
                 showUnknownErrorDialog(mExtractionActivityResultCode);
                 break;
         }
@@ -331,7 +332,7 @@ public class LaunchActivity extends FragmentActivity implements
 
     private void initiateExtractData() {
         Intent intent = new Intent(this, ExtractionProgressActivity.class);
-        startActivityForResult(intent, 1001);
+        startActivityForResult(intent, XTConstants.EXTRACT_DATA);
     }
 
     /**

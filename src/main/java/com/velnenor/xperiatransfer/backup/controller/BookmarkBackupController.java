@@ -1,6 +1,7 @@
 package com.velnenor.xperiatransfer.backup.controller;
 
 import android.content.Context;
+import android.os.Build;
 
 import com.velnenor.xperiatransfer.R;
 import com.velnenor.xperiatransfer.backup.content.DataExtractor;
@@ -23,7 +24,7 @@ public class BookmarkBackupController extends BackupController {
 
             // API level 14 and above uses the Sdk14 extractor; anything older uses the base
             // extractor.
-            if (androidVersion >= 14) {
+            if (androidVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 mExtractor = new BookmarkExtractorSdk14(mContext);
             } else {
                 mExtractor = new BookmarkExtractor(mContext);

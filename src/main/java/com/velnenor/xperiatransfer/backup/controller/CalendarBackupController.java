@@ -1,6 +1,7 @@
 package com.velnenor.xperiatransfer.backup.controller;
 
 import android.content.Context;
+import android.os.Build;
 
 import com.velnenor.xperiatransfer.R;
 import com.velnenor.xperiatransfer.backup.content.DataExtractor;
@@ -35,32 +36,32 @@ public class CalendarBackupController extends BackupController {
             // receives as an empty backup.
             switch (manufacturer) {
                 case SONY:
-                    if (androidVersion >= 14) {
+                    if (androidVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         mExtractor = new SomcCalendarExtractorSdk14(mContext);
-                    } else if (androidVersion >= 8) {
+                    } else if (androidVersion >= Build.VERSION_CODES.FROYO) {
                         mExtractor = new SomcCalendarExtractorSdk8(mContext);
                     }
                     break;
                 case SAMSUNG:
-                    if (androidVersion >= 14) {
+                    if (androidVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         mExtractor = new SamsungCalendarExtractorSdk14(mContext);
-                    } else if (androidVersion >= 8) {
+                    } else if (androidVersion >= Build.VERSION_CODES.FROYO) {
                         mExtractor = new SamsungCalendarExtractorSdk8(mContext);
                     }
                     break;
                 case LG:
-                    if (androidVersion >= 14) {
+                    if (androidVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         mExtractor = new LGCalendarExtractorSdk14(mContext);
-                    } else if (androidVersion >= 8) {
+                    } else if (androidVersion >= Build.VERSION_CODES.FROYO) {
                         mExtractor = new LGCalendarExtractorSdk8(mContext);
                     }
                     break;
                 case MOTOROLA:
                     // MOTOROLA is the only case with a fallback below API 8, so it always gets an
                     // extractor.
-                    if (androidVersion >= 14) {
+                    if (androidVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         mExtractor = new MotorolaCalendarExtractorSdk14(mContext);
-                    } else if (androidVersion >= 8) {
+                    } else if (androidVersion >= Build.VERSION_CODES.FROYO) {
                         mExtractor = new MotorolaCalendarExtractorSdk8(mContext);
                     } else {
                         mExtractor = new MotorolaCalendarExtractorSdk7(mContext);

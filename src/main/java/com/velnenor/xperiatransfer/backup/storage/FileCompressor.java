@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import com.velnenor.xperiatransfer.util.FileUtil;
+import com.velnenor.xperiatransfer.util.XTConstants;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -36,7 +37,8 @@ public class FileCompressor {
     /**
      * Fixed destination of the copy made once the media scanner has indexed the zip.
      */
-    private static final String EXPLICIT_SD_CARD_PATH = "/ext_card/xperia_transfer.zip";
+    private static final String EXPLICIT_SD_CARD_PATH =
+            XTConstants.EXPLICIT_SD_CARD_PATH + "/" + XTConstants.EXTRACTED_DATA_FILE_NAME;
     private static final int BUFFER = 2048;
     private Context mContext;
     private AsyncTask<String, Void, Boolean> mCompressFiles;

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.provider.CalendarContract;
 
 import com.velnenor.xperiatransfer.backup.content.DataExtractor;
@@ -17,7 +18,7 @@ import java.util.List;
 /**
  * Extracts calendar events from Sdk14 devices to an XML document
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public abstract class CalendarExtractorSdk14 extends DataExtractor {
 
     private static final String DOCUMENT_TAG = "calendar";

@@ -2,6 +2,7 @@ package com.velnenor.xperiatransfer.backup.content.calendar.somc;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.provider.CalendarContract;
 
 import com.velnenor.xperiatransfer.backup.content.calendar.CalendarExtractorSdk14;
@@ -12,7 +13,7 @@ import java.util.List;
 /**
  * Extraction of calendar data from Sony devices using API level 14 or above.
  */
-@TargetApi(value = 14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class SomcCalendarExtractorSdk14 extends CalendarExtractorSdk14 {
 
     /**
