@@ -109,9 +109,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
         int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
         // Only USB counts as connected; AC or wireless power, or a missing extra (-1), gives
         // false.
-        boolean isPlugged = plugged == BatteryManager.BATTERY_PLUGGED_USB;
-
-        return isPlugged;
+        return plugged == BatteryManager.BATTERY_PLUGGED_USB;
     }
 
 }

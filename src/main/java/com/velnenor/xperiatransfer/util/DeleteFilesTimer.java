@@ -21,11 +21,11 @@ public class DeleteFilesTimer extends Timer {
      */
     public void startTimer(Context context) {
         Resources res = context.getResources();
-        int timout = res.getInteger(R.integer.delete_files_timer_wait_milliseconds);
+        int timeout = res.getInteger(R.integer.delete_files_timer_wait_milliseconds);
 
         // The delay is the resource integer in milliseconds. Timer.schedule throws if it is
         // negative, and the task runs on this Timer's own background thread.
-        schedule(new DeleteFilesTimerTask(), timout);
+        schedule(new DeleteFilesTimerTask(), timeout);
     }
 
     /**

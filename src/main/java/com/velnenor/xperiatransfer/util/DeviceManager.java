@@ -40,13 +40,12 @@ public class DeviceManager {
      * Build.MODEL and whose minimum SDK is at most the running SDK. For example, "X1:19" matches
      * model "X1 Pro" on SDK 21.
      */
-    public boolean isOnWhiteList(Context mContext) {
-        boolean result = false;
+    public boolean isOnWhiteList(Context context) {
         if(getManufacturer() == Manufacturer.SONY){
             return true;
         } else {
         	// Each entry is "<model>:<minimum SDK version>"
-        	String[] whiteList = mContext.getResources().getStringArray(R.array.whitelist);
+        	String[] whiteList = context.getResources().getStringArray(R.array.whitelist);
         	for( String info : whiteList){   
         		// Each entry must contain a colon followed by an integer, since both parts are
         		// read without checks.
@@ -56,7 +55,7 @@ public class DeviceManager {
                 }
         	}   
         }         
-        return result;
+        return false;
     }
     
     
@@ -72,10 +71,8 @@ public class DeviceManager {
 
         // Storage shared over USB mass storage also counts as connected, even if not charging over
         // USB.
-        boolean isConnected = plugged == BatteryManager.BATTERY_PLUGGED_USB
+        return plugged == BatteryManager.BATTERY_PLUGGED_USB
                 || Environment.MEDIA_SHARED.equals(Environment.getExternalStorageState());
-
-        return isConnected;
     }
 
     public int getSDKVersion() {
@@ -133,7 +130,7 @@ public class DeviceManager {
         Intent batteryStatus = context.registerReceiver(null, ifilter);
 
         int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-        float scale = (float) batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+        float scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         float cutoutBatteryValue = 0.25f;
         // Float division: level 20 and scale 100 give 0.2, which is below 0.25, so the battery is
         // low. If both extras are missing, -1/-1 gives 1.0, which is not low.
@@ -149,18 +146,19 @@ public class DeviceManager {
     }
 
     @TargetApi(Build.VERSION_CODES.FROYO)
-    public boolean isSDCardEncrypted(Context mContext) {
+    public boolean isSDCardEncrypted(Context context) {
 
         boolean result = false;
 
         // The encryption status is only queried on Honeycomb or later; older versions report not
         // encrypted.
         if (getSDKVersion() >= Build.VERSION_CODES.HONEYCOMB) {
-            DevicePolicyManager mDPM = (DevicePolicyManager) mContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
+            DevicePolicyManager devicePolicyManager =
+                    (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
             // Encryption still activating counts as encrypted. Any other status leaves the result
             // false.
-            switch (mDPM.getStorageEncryptionStatus()) {
+            switch (devicePolicyManager.getStorageEncryptionStatus()) {
             case DevicePolicyManager.ENCRYPTION_STATUS_UNSUPPORTED:
             case DevicePolicyManager.ENCRYPTION_STATUS_INACTIVE:
                 result = false;

@@ -37,10 +37,7 @@ public class XTPreferences {
     }
 	
     private static SharedPreferences getSharedPreferences(Context context) {
-
-        SharedPreferences settings = context.getSharedPreferences(XTConstants.PREFS_NAME, Context.MODE_PRIVATE);
-
-        return settings;
+        return context.getSharedPreferences(XTConstants.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
 }

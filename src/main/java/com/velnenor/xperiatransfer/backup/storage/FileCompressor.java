@@ -206,10 +206,8 @@ public class FileCompressor {
          * the copy visible to the media scanner.
          */
         private void copyZipToSDCard() {
-            String zipFilePath = mFilePath;
-
             // copy the file
-            FileUtil.copyFile(zipFilePath, EXPLICIT_SD_CARD_PATH);
+            FileUtil.copyFile(mFilePath, EXPLICIT_SD_CARD_PATH);
 
             // make the file visible to phone
             invokeMediaScan(EXPLICIT_SD_CARD_PATH);

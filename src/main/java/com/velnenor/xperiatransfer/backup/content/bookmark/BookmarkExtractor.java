@@ -153,10 +153,8 @@ public class BookmarkExtractor extends DataExtractor {
          * @throws IOException If writing to the serializer fails.
          */
         private void extractBookmark(Cursor bookmarkCursor) throws IOException {
-            String type = START_TAG_BOOKMARK;
-            String nameAttribute = "id";
             // The _id value becomes the id attribute, so it is skipped among the child tags.
-            mManager.startTagWithAttribute(type, nameAttribute,
+            mManager.startTagWithAttribute(START_TAG_BOOKMARK, ID_TAG,
                     bookmarkCursor.getString(idIndex));
             for (String key : bookmarkCursor.getColumnNames()) {
                 int index = bookmarkCursor.getColumnIndex(key);

@@ -120,7 +120,7 @@ public class BookmarkExtractorSdk14 extends DataExtractor {
                     // Index -1 means the provider has no folder column. The flat layout below then
                     // writes a single folder titled with the app name.
                     boolean hasFolderColumn = mBookmarkFolderCursor
-                            .getColumnIndex("folder") == -1 ? false : true;
+                            .getColumnIndex("folder") != -1;
                     if (hasFolderColumn) {
                         folderIdIndex = mBookmarkFolderCursor
                                 .getColumnIndex("_id");
@@ -268,8 +268,7 @@ public class BookmarkExtractorSdk14 extends DataExtractor {
          */
         private int getNbrOfBookmarks() {
             int nbrOfBookmarks = 0;
-            String uri = BOOKMARK_URI;
-            Cursor c = mContext.getContentResolver().query(Uri.parse(uri),
+            Cursor c = mContext.getContentResolver().query(Uri.parse(BOOKMARK_URI),
                     new String[] {
                         "_id"
                     }, "folder == 0", null, null);

@@ -79,7 +79,7 @@ public class VCard {
                 vCardLines[i] = "";
             }
             // Join lines that starts with a space with the line on the preceding line.
-            else if ((i > 1) && vCardLines[i].startsWith(" ") && (i > 1)) {
+            else if ((i > 1) && vCardLines[i].startsWith(" ")) {
                 vCardLines[i - 1] = vCardLines[i - 1].concat("\r\n");
                 vCardLines[i - 1] = vCardLines[i - 1].concat(vCardLines[i]);
                 vCardLines[i] = "";
@@ -94,7 +94,7 @@ public class VCard {
 
         int colonIndex = line.indexOf(':');
         // Lines without a colon are logged and dropped, and no property is added for them.
-        if (((colonIndex) < 0) || ((colonIndex) > line.length())) {
+        if ((colonIndex < 0) || (colonIndex > line.length())) {
             Log.e(LOG_TAG, "There is no colon in the string, value not found:\n" + line);
             return;
         }
