@@ -126,7 +126,7 @@ public class ExtractionProgressActivity extends FragmentActivity implements  Dat
     }
 
     @Override
-    public void onBackupInProgress(String type, int numberOfItems, int bytesTotal) {
+    public void onBackupInProgress(String backupControllerName, int total, int progress) {
         // progress within a backup content is not reported
     }
 

@@ -19,12 +19,12 @@ import java.io.OutputStream;
  */
 public class BookmarkExtractor extends DataExtractor {
 
+    private static final String XML_VERSION = "1.0";
+
     /**
      * The root element for every backup this class writes; the whole document is one list of
      * bookmarks.
      */
-    private static final String XML_VERSION = "1.0";
-
     private static final String DOCUMENT_TAG = "bookmarks";
 
     private static final String START_TAG_TITLE = "title";

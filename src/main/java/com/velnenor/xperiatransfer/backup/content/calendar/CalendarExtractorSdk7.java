@@ -102,13 +102,13 @@ public abstract class CalendarExtractorSdk7 extends DataExtractor {
 
             // Get events
             mOutputStream = outputStream[0];
-            List<String> list = CalendarExtractorSdk7.this.getLocalCalendarId();
+            List<String> localCalendarIds = CalendarExtractorSdk7.this.getLocalCalendarId();
             // Only the first calendar id is queried. Any further ids in the list are not exported.
-            if (!list.isEmpty()) {
+            if (!localCalendarIds.isEmpty()) {
                 // CalendarContract exists only from API 14, so this class uses literal provider
                 // URIs and column names.
                 mEventsCursor = mContext.getContentResolver().query(Uri.parse("content://calendar/events"), null, "calendar_id  = ?", new String[]{
-                        list.get(0)
+                        localCalendarIds.get(0)
                 }, null);
                 if (mEventsCursor != null) {
                     mNumberOfEvents = mEventsCursor.getCount();
@@ -210,8 +210,8 @@ public abstract class CalendarExtractorSdk7 extends DataExtractor {
         }
 
         private void getReminder(int id) throws IOException {
-            String projection2[] = {"_id", "minutes", "method"};
-            mRemindersCursor = mContext.getContentResolver().query(Uri.parse("content://calendar/reminders"), projection2, "event_id  = ?", new String[]{
+            String projection[] = {"_id", "minutes", "method"};
+            mRemindersCursor = mContext.getContentResolver().query(Uri.parse("content://calendar/reminders"), projection, "event_id  = ?", new String[]{
                     Integer.toString(id)
             }, null);
             if (mRemindersCursor != null) {

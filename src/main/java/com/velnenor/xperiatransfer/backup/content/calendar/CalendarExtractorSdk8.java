@@ -185,16 +185,16 @@ public abstract class CalendarExtractorSdk8 extends DataExtractor {
             String eventId = eventCursor.getString(mEventIdIndex);
             mManager.startTagWithAttribute(START_TAG, "id", eventId);
 
-            int j, k, count;
+            int columnIndex, i, count;
             String field;
             count = eventCursor.getColumnCount();
             String[] columnNames = eventCursor.getColumnNames();
             // Get each column in the Cursor's column names and write it to XML
             // file
-            for (k = 0; k < count; k++) {
-                field = columnNames[k];
-                j = eventCursor.getColumnIndex(field);
-                if (j == mEventIdIndex || eventCursor.isNull(j)) {
+            for (i = 0; i < count; i++) {
+                field = columnNames[i];
+                columnIndex = eventCursor.getColumnIndex(field);
+                if (columnIndex == mEventIdIndex || eventCursor.isNull(columnIndex)) {
                     // already written Id tag. No need to write it again
                     continue;
                 }
@@ -205,23 +205,23 @@ public abstract class CalendarExtractorSdk8 extends DataExtractor {
                         || field.equals("dtstart")
                         || field.equals("dtstamp")) {
                     mManager.addTagWithValue(field,
-                            DatabaseHelper.getDate(eventCursor.getLong(j)));
+                            DatabaseHelper.getDate(eventCursor.getLong(columnIndex)));
                 } else if (field.equals("hasAlarm")) {
-                    mManager.addTagWithValue(field, eventCursor.getString(j));
-                    if (eventCursor.getInt(j) == 1) {
+                    mManager.addTagWithValue(field, eventCursor.getString(columnIndex));
+                    if (eventCursor.getInt(columnIndex) == 1) {
                         // Reminders are written before endTag, so they nest inside this event's
                         // element.
                         getReminder(eventCursor.getInt(mEventIdIndex));
                     }
                 } else if (field.equals("hasAttendeeData")) {
-                    mManager.addTagWithValue(field, eventCursor.getString(j));
-                    if (eventCursor.getInt(j) == 1) {
+                    mManager.addTagWithValue(field, eventCursor.getString(columnIndex));
+                    if (eventCursor.getInt(columnIndex) == 1) {
                         // Attendees are written before endTag too, so they nest inside the event
                         // element.
                         getAttendees(eventCursor.getInt(mEventIdIndex));
                     }
                 } else {
-                    mManager.addTagWithValue(field, eventCursor.getString(j));
+                    mManager.addTagWithValue(field, eventCursor.getString(columnIndex));
                 }
             }
             mManager.endTag(START_TAG);
